@@ -1,0 +1,11 @@
+package signal17.ui
+
+private class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any>
+) : (Int) -> Any? {
+    /**
+     * Maps a position to its item's content type; index must be in range.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,10 @@
+package signal17.ui
+
+/** Simple string key-value persistence. */
+interface KeyValueStore {
+    /**
+     * Null means no value is stored for the key.
+     */
+    fun get(key: String): String?
+    fun put(key: String, value: String)
+}
