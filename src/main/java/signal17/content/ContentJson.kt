@@ -10,7 +10,7 @@ val ContentJson: Json = Json {
     encodeDefaults = true
 }
 
-val SaveJson: Json = Json {
+val saveJson: Json = Json {
     // Save data skips unknown keys rather than failing.
     ignoreUnknownKeys = true
     encodeDefaults = true

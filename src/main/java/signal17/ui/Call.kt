@@ -51,7 +51,7 @@ fun CallOverlay(c: GameController, call: CallState) {
             // Видеозвонок: кадр под видео, поверх — видео на весь экран; по окончании звонок завершается.
             beat.image?.let { Art(it, Modifier.fillMaxSize()) }
             // Reaching the end of the video ends the call, the same as pressing the end button.
-            VideoPlayer(beat.video, Modifier.fillMaxSize(), onFinish = c::endCall)
+            VideoPlayer(beat.video, Modifier.fillMaxSize(), onEnd = c::endCall)
         } else {
             // Входящий: кадр собеседника (Crop) с затемнением.
             beat.image?.let { Art(it, Modifier.fillMaxSize(), ContentScale.Crop) }

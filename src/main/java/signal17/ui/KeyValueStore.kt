@@ -6,5 +6,6 @@ interface KeyValueStore {
      * Null means no value is stored for the key.
      */
     fun get(key: String): String?
-    fun put(key: String, value: String)
+    /** A null value removes the key. */
+    fun put(key: String, value: String?)
 }

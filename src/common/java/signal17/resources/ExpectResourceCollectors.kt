@@ -1,0 +1,18 @@
+package signal17.resources
+
+import org.jetbrains.compose.resources.DrawableResource
+import org.jetbrains.compose.resources.FontResource
+import org.jetbrains.compose.resources.PluralStringResource
+import org.jetbrains.compose.resources.StringArrayResource
+import org.jetbrains.compose.resources.StringResource
+
+/** Res's resources by name, one map a kind; each platform gives its own. */
+internal expect val Res.allDrawableResources: Map<String, DrawableResource>
+
+internal expect val Res.allStringResources: Map<String, StringResource>
+
+internal expect val Res.allStringArrayResources: Map<String, StringArrayResource>
+
+internal expect val Res.allPluralStringResources: Map<String, PluralStringResource>
+
+internal expect val Res.allFontResources: Map<String, FontResource>
