@@ -97,7 +97,7 @@ class GameController(
      */
     init {
         // A restored save shows its current scene fully revealed.
-        if (platform.store.get(KEY_SAVE) != null) revealed = currentScene.beats.size
+        if (load() != null) revealed = currentScene.beats.size
         // Everything already in the feed counts as read.
         markAllSeen()
         // A missing or unreadable survey is ignored and the survey starts empty.
@@ -354,7 +354,7 @@ class GameController(
      * FILE keeps its own trailing space and gets no separator. Others get " · ", e.g. VOICE gives
      * "🎙 Голосовое сообщение · " before the first text line.
      */
-    private fun kindPrefix(k: BeatKind): String = when (k) {
+    fun kindPrefix(k: BeatKind): String = when (k) {
         BeatKind.VOICE -> "🎙 Голосовое сообщение"
         BeatKind.VIDEO -> "📹 Видео"
         BeatKind.CALL -> "📞 Звонок"
