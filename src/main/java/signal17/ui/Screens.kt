@@ -3,9 +3,11 @@ package signal17.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -34,10 +36,15 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import signal17.content.BeatKind
 import signal17.content.NoteKind
+import signal17.engine.FeedEntry
 
 // ═══════════════════════════════════════════════════════════════════════════
 //  Small reusable blocks.
@@ -88,6 +95,50 @@ private fun SecondaryButton(label: String, onClick: () -> Unit) {
         contentAlignment = Alignment.Center,
     ) {
         Text(label, color = Palette.text, fontSize = 15.sp)
+    }
+}
+
+@Composable
+private fun fieldColors() = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = Palette.text,
+    unfocusedTextColor = Palette.text,
+    cursorColor = Palette.accent,
+    focusedBorderColor = Palette.accent,
+    unfocusedBorderColor = Palette.line,
+)
+
+/** A contact's avatar image, or a circle in its colour with its initials. */
+@Composable
+fun Avatar(c: GameController, id: String, size: Int) {
+    val contact = c.contact(id)
+    val initials = @Composable {
+        Box(
+            Modifier.size(size.dp).clip(CircleShape).background(argb(contact.color)),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(contact.initials, color = Color.White, fontSize = (size * 0.4f).sp, fontWeight = FontWeight.SemiBold)
+        }
+    }
+    // The initials also stand in while the image loads.
+    contact.avatar?.let { Art(it, Modifier.size(size.dp).clip(CircleShape), placeholder = initials) } ?: initials()
+}
+
+/** The bar over a screen: a back control, the title and the subtitle. */
+@Composable
+fun TopBar(title: String, subtitle: String, onBack: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().background(Palette.surface).padding(horizontal = 8.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            "←", color = Palette.text, fontSize = 22.sp,
+            modifier = Modifier.clip(CircleShape).clickable(onClickLabel = "Назад", role = Role.Button, onClick = onBack)
+                .padding(horizontal = 12.dp, vertical = 4.dp),
+        )
+        Column(Modifier.padding(start = 4.dp)) {
+            Text(title, color = Palette.text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+            if (subtitle.isNotEmpty()) Text(subtitle, color = Palette.muted, fontSize = 12.sp)
+        }
     }
 }
 
@@ -232,13 +283,7 @@ fun SurveyScreen(c: GameController) {
                     onValueChange = { c.answer(q.id, it) },
                     modifier = Modifier.fillMaxWidth(),
                     minLines = 2,
-                    colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = Palette.text,
-                        unfocusedTextColor = Palette.text,
-                        cursorColor = Palette.accent,
-                        focusedBorderColor = Palette.accent,
-                        unfocusedBorderColor = Palette.line,
-                    ),
+                    colors = fieldColors(),
                 )
             }
             Spacer(Modifier.height(22.dp))
@@ -430,5 +475,185 @@ fun NotebookScreen(c: GameController) {
                 }
             }
         }
+    }
+}
+
+// ═══════════════════════════════════════════════════════════════════════════
+//  Home — the phone's home screen.
+// ═══════════════════════════════════════════════════════════════════════════
+
+@Composable
+fun HomeScreen(c: GameController) {
+    Page {
+        Text(c.currentScene.clock, color = Palette.text, fontSize = 56.sp, fontWeight = FontWeight.Light)
+        Text("СИГНАЛ 17 · Эпизод ${c.episode.number}", color = Palette.muted, fontSize = 13.sp, letterSpacing = 2.sp)
+        Spacer(Modifier.height(32.dp))
+        HomeTile("💬", "Сообщения", c.unreadTotal()) { c.open(Screen.Messages) }
+        HomeTile("📁", "Файлы", 0) { c.open(Screen.Files) }
+        HomeTile("📓", "Блокнот", 0) { c.open(Screen.Notebook) }
+    }
+}
+
+@Composable
+private fun HomeTile(glyph: String, label: String, badge: Int, onClick: () -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(vertical = 6.dp)
+            .clip(RoundedCornerShape(16.dp))
+            .background(Palette.surface)
+            .clickable(role = Role.Button, onClick = onClick)
+            .padding(16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(glyph, fontSize = 24.sp)
+        Spacer(Modifier.width(14.dp))
+        Text(label, Modifier.weight(1f), color = Palette.text, fontSize = 17.sp)
+        if (badge > 0) Badge(badge)
+    }
+}
+
+/** The unread count in an accent pill. */
+@Composable
+private fun Badge(count: Int) {
+    Text(
+        "$count", color = Color(0xFF1A1405), fontSize = 12.sp, fontWeight = FontWeight.Bold,
+        modifier = Modifier.clip(CircleShape).background(Palette.accent).padding(horizontal = 8.dp, vertical = 2.dp),
+    )
+}
+
+// ═══════════════════════════════════════════════════════════════════════════
+//  Messages — the threads, most recent first.
+// ═══════════════════════════════════════════════════════════════════════════
+
+@Composable
+fun MessagesScreen(c: GameController) {
+    Column(Modifier.fillMaxSize().background(Palette.bg)) {
+        TopBar("Сообщения", "", { c.back() })
+        Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+            for (id in c.threads()) {
+                val last = c.threadFeed(id).last().beat
+                Row(
+                    Modifier
+                        .fillMaxWidth()
+                        .clickable { c.open(Screen.Thread(id)) }
+                        .padding(horizontal = 16.dp, vertical = 12.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Avatar(c, id, 44)
+                    Spacer(Modifier.width(12.dp))
+                    Column(Modifier.weight(1f)) {
+                        Text(c.name(id), color = Palette.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                        Text(
+                            c.t(last.textKey).lineSequence().first(), color = Palette.muted, fontSize = 14.sp,
+                            maxLines = 1, overflow = TextOverflow.Ellipsis,
+                        )
+                    }
+                    val unread = c.unread(id)
+                    if (unread > 0) Badge(unread)
+                }
+            }
+        }
+    }
+}
+
+// ═══════════════════════════════════════════════════════════════════════════
+//  Thread — one contact's messages and, in the scene's focus, the player's turn.
+// ═══════════════════════════════════════════════════════════════════════════
+
+@Composable
+fun ThreadScreen(c: GameController, id: String) {
+    Column(Modifier.fillMaxSize().background(Palette.bg)) {
+        TopBar(c.name(id), "", { c.back() })
+        // Reverse scrolling keeps the newest beat in view as the feed grows.
+        Column(
+            Modifier
+                .weight(1f)
+                .verticalScroll(rememberScrollState(), reverseScrolling = true)
+                // A tap on the feed shows the next beat without waiting.
+                .clickable(remember { MutableInteractionSource() }, indication = null) { c.revealNext() }
+                .padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            for (e in c.threadFeed(id)) BeatView(c, e)
+            c.typing?.takeIf { c.pending?.beat?.thread == id }?.let {
+                Text("${c.name(it)} печатает…", color = Palette.muted, fontSize = 13.sp)
+            }
+            if (id == c.currentScene.focus) PlayerTurn(c)
+        }
+    }
+}
+
+@Composable
+private fun ColumnScope.BeatView(c: GameController, e: FeedEntry) {
+    val b = e.beat
+    val text = c.t(b.textKey)
+    when (b.kind) {
+        BeatKind.NARRATION -> Text(
+            text, Modifier.fillMaxWidth().padding(8.dp), color = Palette.muted, fontSize = 14.sp,
+            fontStyle = FontStyle.Italic, lineHeight = 20.sp, textAlign = TextAlign.Center,
+        )
+        BeatKind.SYSTEM -> Text(text, Modifier.fillMaxWidth(), color = Palette.muted, fontSize = 12.sp, textAlign = TextAlign.Center)
+        else -> {
+            val mine = b.from == "me"
+            Column(
+                Modifier
+                    .fillMaxWidth(0.85f)
+                    .align(if (mine) Alignment.End else Alignment.Start)
+                    .clip(RoundedCornerShape(14.dp))
+                    .background(if (mine) Palette.me else Palette.surface)
+                    .then(if (b.kind == BeatKind.VIDEO) Modifier.clickable { c.replayCall(e) } else Modifier)
+                    .padding(12.dp),
+                verticalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                if (b.kind == BeatKind.NEWS) {
+                    Text(c.name(b.thread).uppercase(), color = Palette.accent, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
+                }
+                // Voice, video, call, image and file carry their kind's label, with the duration.
+                val head = (c.kindPrefix(b.kind) + (b.duration ?: "")).trimEnd(' ', '·')
+                if (head.isNotEmpty()) Text(head, color = Palette.muted, fontSize = 12.sp)
+                b.image?.let {
+                    Art(it, Modifier.fillMaxWidth().height(160.dp)) {
+                        Box(Modifier.fillMaxWidth().height(160.dp).background(Palette.surface2))
+                    }
+                }
+                if (b.kind == BeatKind.VIDEO) Text("▶ Смотреть", color = Palette.accent, fontSize = 13.sp)
+                Text(text, color = Palette.text, fontSize = 15.sp, lineHeight = 21.sp)
+                for (r in b.rows) Row {
+                    Text(c.t(r.labelKey), Modifier.width(96.dp), color = Palette.muted, fontSize = 13.sp)
+                    Text(c.t(r.valueKey), color = Palette.text, fontSize = 13.sp, fontFamily = FontFamily.Monospace)
+                }
+            }
+        }
+    }
+}
+
+/** The choices, the puzzle or the end of the episode, once the scene is revealed. */
+@Composable
+private fun PlayerTurn(c: GameController) {
+    val puzzle = c.puzzle
+    when {
+        c.episodeFinished -> PrimaryButton("Завершить эпизод") { c.finishEpisode() }
+        puzzle != null -> {
+            var input by remember(c.state.sceneId) { mutableStateOf("") }
+            var wrong by remember(c.state.sceneId) { mutableStateOf(false) }
+            Column(
+                Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Palette.surface).padding(14.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                Text(c.t(puzzle.promptKey), color = Palette.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                for (h in c.puzzleHints) Text("Подсказка: ${c.t(h)}", color = Palette.hypothesis, fontSize = 13.sp)
+                OutlinedTextField(
+                    value = input,
+                    onValueChange = { input = it; wrong = false },
+                    modifier = Modifier.fillMaxWidth(),
+                    singleLine = true,
+                    colors = fieldColors(),
+                )
+                if (wrong) Text("Не подходит. Попробуй ещё раз.", color = Palette.danger, fontSize = 13.sp)
+                PrimaryButton("Проверить", enabled = input.isNotBlank()) { wrong = !c.solve(input) }
+            }
+        }
+        else -> for (ch in c.choices) PrimaryButton(c.t(ch.labelKey)) { c.choose(ch) }
     }
 }
