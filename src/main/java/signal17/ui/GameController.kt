@@ -28,7 +28,9 @@ class GameController(
     val strings: Map<String, String>,
     private val platform: Platform,
 ) {
-    var state: GameState by mutableStateOf(load() ?: engine.start())
+    /** The saved state, when a save was stored and could be read. */
+    private val restored: GameState? = load()
+    var state: GameState by mutableStateOf(restored ?: engine.start())
         private set
     /** Beats revealed in the current scene; the scene is over when it reaches the beat count. */
     var revealed: Int by mutableStateOf(0)
@@ -97,7 +99,7 @@ class GameController(
      */
     init {
         // A restored save shows its current scene fully revealed.
-        if (load() != null) revealed = currentScene.beats.size
+        if (restored != null) revealed = currentScene.beats.size
         // Everything already in the feed counts as read.
         markAllSeen()
         // A missing or unreadable survey is ignored and the survey starts empty.
