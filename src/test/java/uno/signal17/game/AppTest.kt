@@ -69,11 +69,18 @@ abstract class AppTest {
     /** A new MainActivity on the same storage, as when the app is started again. */
     fun relaunch() = compose.activityRule.scenario.recreate()
 
-    /** From the intro card, takes [choice] in the first scene and declines the call, up to the puzzle. */
-    fun reachPuzzle(choice: String) {
+    fun exists(vararg texts: String) = texts.forEach { compose.onNodeWithText(it).assertExists() }
+
+    /** From the intro card, takes [choice] once the first scene offers it. */
+    fun chooseFirst(choice: String) {
         tap("Начать")
         waitFor(choice)
         tap(choice)
+    }
+
+    /** Then declines the call, up to the puzzle. */
+    fun reachPuzzle(choice: String) {
+        chooseFirst(choice)
         compose.waitUntil(30_000) { c.call != null }
         tapCallButton("Отклонить")
         waitFor("Проверить")

@@ -10,8 +10,6 @@ import org.robolectric.Shadows.shadowOf
 import signal17.ui.Screen
 
 class EpisodeTest : AppTest() {
-    private fun exists(vararg texts: String) = texts.forEach { compose.onNodeWithText(it).assertExists() }
-
     @Test
     fun filesShowTheOpenedArchiveInPlaceOfItsLockedOriginal() {
         reachMarta(KEEP)

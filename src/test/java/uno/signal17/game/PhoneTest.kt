@@ -9,8 +9,6 @@ import org.junit.Test
 import signal17.ui.Screen
 
 class PhoneTest : AppTest() {
-    private fun exists(vararg texts: String) = texts.forEach { compose.onNodeWithText(it).assertExists() }
-
     @Test
     fun beatsArriveOneByOneAndATapOnTheFeedShowsTheNextAtOnce() {
         val first = "Ночь. Телефон вибрирует: на автоответчике новая запись без номера."
@@ -78,9 +76,7 @@ class PhoneTest : AppTest() {
 
     @Test
     fun aBannerForAnotherThreadOpensThatThread() {
-        tap("Начать")
-        waitFor(KEEP)
-        tap(KEEP)
+        chooseFirst(KEEP)
         waitFor("Новости порта")
         tap("Новости порта")
         assertEquals(Screen.Thread("news"), c.screen)
@@ -90,9 +86,7 @@ class PhoneTest : AppTest() {
     @Test
     fun aVideoRingsAndCanBeAnsweredEndedAndReplayed() {
         val subtitles = "Видишь ворота? Код на них — семнадцать, бэ.\nЗапомни. Больше я не позвоню."
-        tap("Начать")
-        waitFor(KEEP)
-        tap(KEEP)
+        chooseFirst(KEEP)
         waitFor("Входящий видеозвонок…")
         tapCallButton("Ответить")
         exists("видеозвонок · 0:02", subtitles)

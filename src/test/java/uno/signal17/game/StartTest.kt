@@ -20,9 +20,7 @@ class StartTest : AppTest() {
 
     @Test
     fun aRelaunchResumesTheSavedSceneAndAnUnreadableSaveStartsAfresh() {
-        tap("Начать")
-        waitFor(KEEP)
-        tap(KEEP)
+        chooseFirst(KEEP)
         relaunch()
         tap("Продолжить")
         assertEquals(Screen.Thread("oscar"), c.screen)
@@ -37,9 +35,7 @@ class StartTest : AppTest() {
 
     @Test
     fun backClosesTheCallThenGoesBackAScreenThenLeaves() {
-        tap("Начать")
-        waitFor(KEEP)
-        tap(KEEP)
+        chooseFirst(KEEP)
         compose.waitUntil(30_000) { c.call != null }
         back()
         assertNull(c.call)
