@@ -18,8 +18,10 @@ private val cache = mutableMapOf<String, ImageBitmap>()
 /** Loads an image from the resource files at `files/<path>`, caching decoded bitmaps by path. */
 @Composable
 fun rememberArt(path: String): ImageBitmap? {
-    // Starts from the cached bitmap; keying on path restarts loading when the path changes.
+    // Keying on path restarts loading when the path changes; the state keeps the last path's
+    // bitmap, so each start takes the new path's cached bitmap, or null, first.
     val bmp by produceState<ImageBitmap?>(cache[path], path) {
+        value = cache[path]
         if (value != null) return@produceState
         // A read or decode failure gives null, so the placeholder shows; failures are not cached,
         // so a later load retries.

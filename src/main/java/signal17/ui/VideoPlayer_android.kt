@@ -24,7 +24,10 @@ actual fun VideoPlayer(path: String, modifier: Modifier, onEnd: () -> Unit) {
             val out = File(context.cacheDir, "media/${path.replace('/', '_')}")
             if (!out.exists()) {
                 out.parentFile?.mkdirs()
-                out.writeBytes(Res.readBytes("files/$path"))
+                // Written to a file of its own and renamed, so a cut-short copy never stands as out.
+                val tmp = File.createTempFile("part", null, out.parentFile)
+                tmp.writeBytes(Res.readBytes("files/$path"))
+                tmp.renameTo(out)
             }
             out
         }

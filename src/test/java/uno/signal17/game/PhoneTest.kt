@@ -1,5 +1,10 @@
 package uno.signal17.game
 
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -7,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import signal17.ui.Screen
+import signal17.ui.rememberArt
 
 class PhoneTest : AppTest() {
     @Test
@@ -52,6 +58,18 @@ class PhoneTest : AppTest() {
         waitFor("Проверить")
         exists("Оскар добавил вас в контакты", "📞 Звонок · 0:47", "📹 Видео · 0:02", "▶ Смотреть")
         assertEquals(listOf("oscar", "news", "marta"), c.threads())
+    }
+
+    /** The loader that shows a beat's image, handed another path where it stands. */
+    @Test
+    fun anImageFollowsANewPath() {
+        var path by mutableStateOf("images/dock.png")
+        var width = 0
+        compose.runOnUiThread { compose.activity.setContent { width = rememberArt(path)?.width ?: 0 } }
+        compose.waitUntil(30_000) { width == 320 }
+        path = "images/oscar_call.png"
+        Snapshot.sendApplyNotifications()
+        compose.waitUntil(30_000) { width == 180 }
     }
 
     @Test
