@@ -24,11 +24,11 @@ class StartTest : AppTest() {
         relaunch()
         tap("Продолжить")
         assertEquals(Screen.Thread("oscar"), c.screen)
-        compose.onNodeWithText("Если у тебя архив — этот код открывает вторую часть.").assertExists()
+        exists("Если у тебя архив — этот код открывает вторую часть.")
         compose.activity.getSharedPreferences("signal17", Context.MODE_PRIVATE).edit()
             .putString(GameController.KEY_SAVE, "{\"episode\":").commit()
         relaunch()
-        compose.onNodeWithText("Начать").assertExists()
+        exists("Начать")
         assertEquals("e1_signal", c.state.sceneId)
         assertEquals(0, c.revealed)
     }
