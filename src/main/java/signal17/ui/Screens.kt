@@ -58,7 +58,7 @@ private fun Page(content: @Composable () -> Unit) {
         Modifier
             .fillMaxSize()
             .background(Palette.bg)
-            .verticalScroll(androidx.compose.foundation.rememberScrollState())
+            .verticalScroll(rememberScrollState())
             .padding(horizontal = 24.dp, vertical = 32.dp),
     ) {
         content()
@@ -370,15 +370,15 @@ fun ThanksScreen(c: GameController) {
 @Composable
 fun FilesScreen(c: GameController) {
     Column(Modifier.fillMaxSize().background(Palette.bg)) {
-        // The count covers all held evidence, including items hidden below. In the example above
-        // the header says 3 while two cards are shown.
+        // The count covers all held evidence, including items hidden below, so it can exceed the
+        // number of cards shown.
         TopBar("Файлы", "Сохранённые материалы: ${c.state.evidence.size}", { c.back() })
         // weight(1f) gives the list all the height left under TopBar, so only the list scrolls and
         // the bar stays put.
         Column(
             Modifier
                 .weight(1f)
-                .verticalScroll(androidx.compose.foundation.rememberScrollState())
+                .verticalScroll(rememberScrollState())
                 .padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
@@ -426,7 +426,7 @@ fun NotebookScreen(c: GameController) {
         Column(
             Modifier
                 .weight(1f)
-                .verticalScroll(androidx.compose.foundation.rememberScrollState())
+                .verticalScroll(rememberScrollState())
                 .padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
@@ -465,7 +465,7 @@ fun NotebookScreen(c: GameController) {
                             Box(
                                 Modifier.padding(top = 6.dp)
                                     .size(8.dp)
-                                    .clip(androidx.compose.foundation.shape.CircleShape)
+                                    .clip(CircleShape)
                                     .background(meta.second)
                             )
                             Spacer(Modifier.width(10.dp))
