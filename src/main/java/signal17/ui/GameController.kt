@@ -330,7 +330,7 @@ class GameController(
         val saved = platform.store.get(KEY_SAVE) ?: return null
         // An undecodable save falls back to engine.start() via the caller.
         val s = runCatching { saveJson.decodeFromString(GameState.serializer(), saved) }.getOrNull() ?: return null
-        if (s.version != 1) return null
+        if (s.version != GameState.VERSION) return null
         // Reject a save whose scene can no longer be looked up.
         if (runCatching { engine.scene(s.sceneId) }.isFailure) return null
         return s
