@@ -50,7 +50,7 @@ object Validator {
             for (e in ep.endings) {
                 validateKey(strings, errors, e.titleKey, "$w итог")
                 validateKey(strings, errors, e.textKey, "$w итог")
-                e.condition?.let { validateCheckCondition(errors, season, it, "$w итог") }
+                e.condition?.let { validateCondition(errors, season, it, "$w итог") }
             }
             for (q in ep.survey) validateKey(strings, errors, q.textKey, "$w опрос ${q.id}")
         }
@@ -72,7 +72,7 @@ object Validator {
                 }
             }
             // Действия при входе в сцену.
-            for (a in s.enter) validateCheckAction(season, errors, a, "$w enter")
+            for (a in s.enter) validateAction(season, errors, a, "$w enter")
             // Сцена — либо конец, либо выборы, либо головоломка.
             if (s.end && (s.choices.isNotEmpty() || s.puzzle != null))
                 errors += "$w: конец эпизода с выбором"
@@ -86,15 +86,15 @@ object Validator {
                 if (p.next !in scenes) errors += "$w/puzzle: переход в несуществующую ${p.next}"
                 // Пустой после нормализации ответ — заведомо сломанная головоломка.
                 if (Engine.normalize(p.answer).isEmpty()) errors += "$w/puzzle: пустой ответ"
-                p.actions.forEach { validateCheckAction(season, errors, it, "$w/puzzle") }
+                p.actions.forEach { validateAction(season, errors, it, "$w/puzzle") }
             }
             for (c in s.choices) {
                 validateKey(strings, errors, c.labelKey, "$w/${c.id}")
                 if (c.next !in scenes) errors += "$w/${c.id}: переход в несуществующую ${c.next}"
                 else if (season.episodeOf(c.next) != season.episodeOf(s.id))
                     errors += "$w/${c.id}: переход в другой эпизод"
-                c.actions.forEach { validateCheckAction(season, errors, it, "$w/${c.id}") }
-                c.condition?.let { validateCheckCondition(errors, season, it, "$w/${c.id}") }
+                c.actions.forEach { validateAction(season, errors, it, "$w/${c.id}") }
+                c.condition?.let { validateCondition(errors, season, it, "$w/${c.id}") }
             }
         }
 
@@ -138,7 +138,7 @@ object Validator {
      * The runCatching calls turn a path that Engine rejects into an error message, so bad content
      * is reported and never throws out of validate.
      */
-    private fun validateCheckAction(season: Season, errors: MutableList<String>, a: Action, where: String) {
+    private fun validateAction(season: Season, errors: MutableList<String>, a: Action, where: String) {
         when (a.op) {
             "add" -> runCatching { Engine.trustName(a.path) }
                 .onSuccess { if (it !in GameState.INITIAL_TRUST) errors += "$where: неизвестный персонаж $it" }
@@ -156,7 +156,7 @@ object Validator {
         }
     }
 
-    private fun validateCheckCondition(
+    private fun validateCondition(
         errors: MutableList<String>,
         season: Season,
         c: Condition,
@@ -176,6 +176,6 @@ object Validator {
         if (c.op == "episode_complete" && season.episodes.none { it.id == c.id })
             errors += "$where: эпизода ${c.id} нет"
         // Nested conditions are reported under the parent's location label, with no depth marker.
-        c.of.forEach { validateCheckCondition(errors, season, it, where) }
+        c.of.forEach { validateCondition(errors, season, it, where) }
     }
 }
