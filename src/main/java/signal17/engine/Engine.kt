@@ -1,6 +1,9 @@
 package signal17.engine
 
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.intOrNull
 import signal17.content.Action
 import signal17.content.Choice
 import signal17.content.Condition
@@ -164,3 +167,9 @@ class Engine(val season: Season) {
             ?: throw EngineException("Путь доверия должен быть trust.<персонаж>: $path")
     }
 }
+
+/**
+ * Null, objects, arrays and non-numeric content give null.
+ */
+fun JsonElement?.int(): Int? = (this as? JsonPrimitive)?.intOrNull
+fun JsonElement?.bool(): Boolean? = (this as? JsonPrimitive)?.booleanOrNull
